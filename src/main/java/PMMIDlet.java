@@ -1,0 +1,55 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class PMMIDlet extends MIDlet
+  implements CommandListener
+{
+  private a mainScreen;
+
+  public final void startApp()
+  {
+    // Create the main screen if it hasn't been created yet
+    if (mainScreen == null)
+    try {
+            // If this throws, mainScreen stays null and the next startApp retries; a later throw
+            // leaves it set.
+            mainScreen = new a();
+                    Display display = Display.getDisplay(this); 
+                    display.setCurrent(mainScreen);
+      
+            a.a(display);
+      mainScreen.a(this);
+    } catch (IOException ioe) { return; }
+  }
+
+  public final void pauseApp() {
+        c.e_2 = true;
+               notifyPaused();
+   }
+  public final void destroyApp(boolean paramBoolean) {}
+
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    int i = paramCommand.getCommandType();
+    // Type 7 is Command.EXIT; all other command types are ignored.
+    if (i == 7)
+    {
+      exitIfDone();
+    }
+  }
+
+  public final void exitIfDone() {
+        
+    // Exit is ignored until the main screen exists and a.a_4 is set.
+    if ((this.mainScreen != null) && (a.a_4)) {
+            notifyDestroyed();
+            
+    }
+  }
+
+}
