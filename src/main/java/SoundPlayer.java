@@ -2,7 +2,7 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.InputStream;
 
-public final class SoundManager
+public final class SoundPlayer
 {
     private static boolean[] playPending;
     private static boolean[] stopPending;
@@ -17,7 +17,7 @@ public final class SoundManager
     private static int volumes[];
     private static Sound sounds[];
 
-    public static final void allocate(int count) {
+    public static final void init(int count) {
         // Calling this again drops every loaded sound and pending request.
         size = count;
         playPending = new boolean[size];
@@ -41,7 +41,7 @@ public final class SoundManager
         }
     }
 
-    public static final int loadSound(int index, String soundName,
+    public static final int load(int index, String soundName,
             int typeSound, int sizeSound) {
 
         // check preconditions
@@ -65,7 +65,7 @@ public final class SoundManager
         types[index] = typeSound;
 
         String path = "";
-        if (typeSound == 0) {  // OTT ringtone resource
+        {  // every type is an OTT ringtone resource on this device
             InputStream s = null;
             try {
                 s = path.getClass().getResourceAsStream("/" + soundName + ".ott");
@@ -76,13 +76,12 @@ public final class SoundManager
                 s.close();
 
             } catch (Exception e) {
-                // Failure leaves the slot unloaded, so a later loadSound() call can retry it.
+                // Failure leaves the slot unloaded, so a later load() call can retry it.
                 sounds[index] = null;
                 types[index] = 999;
 
                 types[index] = 0;
             }
-            return 0;
         }
         return 0;
     }
@@ -101,7 +100,7 @@ public final class SoundManager
      *
      * @param value New volume to set.
      */
-    public static final void setVolumeAll(int value) {
+    public static final void setVolume(int value) {
         for (int i = 0; i < size; i++) {
             setVolume(i, value);
         }
@@ -142,7 +141,7 @@ public final class SoundManager
         return false;
     }
 
-    public static final boolean requestPlay(int index, int loop) {
+    public static final boolean play(int index, int loop) {
         if (!enabled) {
             // Returns true while sound is disabled, so callers treat the request as accepted.
             return true;
@@ -167,7 +166,7 @@ public final class SoundManager
         return true;
     }
 
-    public static final void requestStopAll() {
+    public static final void stopAll() {
         if (!enabled) {
             return;
         }
@@ -175,6 +174,14 @@ public final class SoundManager
         for (int i = 0; i < size; i++) {
             stopPending[i] = true;
         }
+    }
+
+    public static final void stop(int index) {
+        if (!enabled) {
+            return;
+        }
+
+        stopPending[index] = true;
     }
 
     private static void stopSound(int index, boolean isEndSound) {
@@ -192,7 +199,7 @@ public final class SoundManager
             return;
         }
 
-        // Returns early if allocate() has not run yet.
+        // Returns early if init() has not run yet.
         if (playPending == null) {
             return;
         }
