@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class PMMIDlet extends MIDlet
   implements CommandListener
 {
-  private a mainScreen;
+  private Engine mainScreen;
 
   public final void startApp()
   {
@@ -18,17 +18,17 @@ public class PMMIDlet extends MIDlet
     try {
             // If this throws, mainScreen stays null and the next startApp retries; a later throw
             // leaves it set.
-            mainScreen = new a();
+            mainScreen = new Engine();
                     Display display = Display.getDisplay(this); 
                     display.setCurrent(mainScreen);
       
-            a.a(display);
-      mainScreen.a(this);
+            Engine.init(display);
+      mainScreen.start(this);
     } catch (IOException ioe) { return; }
   }
 
   public final void pauseApp() {
-        c.e_2 = true;
+        GameScreen.backRequested = true;
                notifyPaused();
    }
   public final void destroyApp(boolean paramBoolean) {}
@@ -45,8 +45,8 @@ public class PMMIDlet extends MIDlet
 
   public final void exitIfDone() {
         
-    // Exit is ignored until the main screen exists and a.a_4 is set.
-    if ((this.mainScreen != null) && (a.a_4)) {
+    // Exit is ignored until the main screen exists and Engine.exitRequested is set.
+    if ((this.mainScreen != null) && (Engine.exitRequested)) {
             notifyDestroyed();
             
     }
