@@ -1143,7 +1143,7 @@ public final class Engine extends Canvas implements Runnable {
 		short[] p = levelProperties( level );
 		chapter = p[1];
 		quietMode = p[2] == 1;
-		storyMode = chapter >= 0 && tipsEnabled;
+		storyMode = chapter >= 0 && tipsEnabled && ! GameScreen.computerTurn;
 		bannerMode = p[3] == 1 && tipsEnabled;
 		levelType = levelStates[ level ] & 1;
 		if ( storyMode && tutorialTexts == null )
@@ -1374,8 +1374,12 @@ public final class Engine extends Canvas implements Runnable {
 				powerups[i] = false;
 				powerupEnds[i] = 0;
 			}
+		// a cleared board takes the balls out of play and launches none
+		boolean cleared = isCleared();
+		if ( cleared ) enabled[ launcher ] = false;
 		for ( int b = 0; b < ballStates.length; b++ )
-			if ( ballStates[b] != 0 )
+			if ( cleared ) ballStates[b] = 0;
+			else if ( ballStates[b] != 0 )
 				for ( int step = 0; step < 2 && ballStates[b] != 0; step++ ) moveBall( b );
 		updateShots();
 		updateItems();
