@@ -333,11 +333,13 @@ public final class Engine extends Canvas implements Runnable {
 	/** White text with a dark shadow, its top left at x, y. */
 	public static final void drawText( int x, int y, String text, int font )
 	{
+		int color = graphics.getColor();
 		graphics.setFont( fonts[ font ] );
 		graphics.setColor( 0 );
 		graphics.drawString( text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
 		graphics.setColor( 0xffffff );
 		graphics.drawString( text, x, y, Graphics.TOP | Graphics.LEFT );
+		graphics.setColor( color );
 		invalidate( x, y, textWidth( text, font ) + 1, fontHeight[ font ] + 1 );
 	}
 
@@ -390,12 +392,13 @@ public final class Engine extends Canvas implements Runnable {
 		graphics.setClip( 0, 0, 208, 208 );
 	}
 
-	/** The soft key labels for softkeyMode, or the speech bar while someone speaks. */
+	/** The soft key labels for softkeyMode, or in a level the speech bar while someone speaks. */
 	public static final void drawSoftkeys()
 	{
 		if ( ! softkeysVisible ) return;
+		int color = graphics.getColor();
 		graphics.setClip( 0, 0, 208, 208 );
-		if ( speechText != null )
+		if ( speechText != null && GameScreen.playing )
 		{
 			int y = 208 - barHeight + bannerSlide;
 			bannerSlide = Math.max( 0, bannerSlide - 4 );
@@ -406,8 +409,14 @@ public final class Engine extends Canvas implements Runnable {
 			drawTextBox( 4, y + 3, 200, barHeight - 4, speechText, 0, 0,
 					(int) ( time() - speechStart ) / 40 + 1, false );
 			invalidate( 0, y, 208, barHeight );
-			return;
 		}
+		else
+			drawKeys();
+		graphics.setColor( color );
+	}
+
+	private static void drawKeys()
+	{
 		if ( menuLabels == null ) return;
 		int y = 208 - fontHeight[0] - 1;
 		graphics.setColor( 0 );
@@ -428,10 +437,12 @@ public final class Engine extends Canvas implements Runnable {
 	/** A box with a white frame, its inside dark. */
 	private static void drawBox( int x, int y, int w, int h )
 	{
+		int color = graphics.getColor();
 		graphics.setColor( 0x10306a );
 		graphics.fillRect( x, y, w, h );
 		graphics.setColor( 0xffffff );
 		graphics.drawRect( x, y, w - 1, h - 1 );
+		graphics.setColor( color );
 		invalidate( x, y, w, h );
 	}
 
@@ -784,7 +795,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				softkeyMode = mode < 0 ? 2 : 1;
 			}
-			drawSoftkeys();
+			drawKeys();
 			screen.refresh();
 			endFrame();
 		}
@@ -833,7 +844,7 @@ public final class Engine extends Canvas implements Runnable {
 			String text = "";
 			for ( int i = 1; i < lines.length; i++ ) text += lines[i] + "|";
 			drawTextBox( 14, 42 + fontHeight[1], 180, 120 - fontHeight[1], text, 0, 0, 9999, true );
-			drawSoftkeys();
+			drawKeys();
 			screen.refresh();
 			endFrame();
 		}
@@ -1025,7 +1036,7 @@ public final class Engine extends Canvas implements Runnable {
 					drawText( sx + ( side.getWidth() - textWidth( shots, 0 ) ) / 2, 46 + side.getHeight(), shots, 0 );
 				}
 			}
-			drawSoftkeys();
+			drawKeys();
 			screen.refresh();
 			endFrame();
 		}
@@ -1060,7 +1071,7 @@ public final class Engine extends Canvas implements Runnable {
 				if ( i < gems ) drawImage( GameScreen.gemImages[i], 100 + i * 11, 71 );
 				if ( cleared ) drawStar( 74 + i * 30, 150, 12, i < stars );
 			}
-			drawSoftkeys();
+			drawKeys();
 			screen.refresh();
 			endFrame();
 		} while ( ( freshKeys() & 1 ) == 0 );
@@ -1648,6 +1659,7 @@ public final class Engine extends Canvas implements Runnable {
 	/** The shots in flight. */
 	public static final void drawShots()
 	{
+		int color = graphics.getColor();
 		graphics.setColor( 0xffff40 );
 		for ( int i = 0; i < pendingDrops.length; i += 2 )
 			if ( pendingDrops[i] != 0 )
@@ -1655,14 +1667,17 @@ public final class Engine extends Canvas implements Runnable {
 				graphics.fillRect( 24 + pendingDrops[i], 24 + pendingDrops[i + 1], 3, 6 );
 				invalidate( 24 + pendingDrops[i], 24 + pendingDrops[i + 1], 3, 6 );
 			}
+		graphics.setColor( color );
 	}
 
 	/** Slot 2's aim: a dotted line from the paddle up to the first block above it. */
 	public static final void drawAim()
 	{
+		int color = graphics.getColor();
 		graphics.setColor( 0xffffff );
 		for ( int y = paddleTop - 6; y > 0 && cellAt( paddlePos, y ) < 0; y -= 6 )
 			graphics.fillRect( 25 + paddlePos, 24 + y, 1, 2 );
+		graphics.setColor( color );
 		invalidate( 25 + paddlePos, 24, 1, paddleTop );
 	}
 
