@@ -1019,7 +1019,7 @@ public final class Engine extends Canvas implements Runnable {
 				if ( ( pressed & 4 ) != 0 ) slot = 0;
 				if ( ( pressed & 8 ) != 0 && GameScreen.slots[1] > 0 ) slot = 1;
 				if ( ( pressed & 0x10 ) != 0 && GameScreen.slots[2] > 0 ) slot = 2;
-				if ( ( pressed & 1 ) != 0 && slot > 0 )
+				if ( ( pressed & 1 ) != 0 && GameScreen.slots[ slot ] > 0 )
 				{
 					GameScreen.currentSlot = slot;
 					resumeLevel = level + 1;
