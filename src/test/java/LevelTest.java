@@ -129,4 +129,36 @@ public class LevelTest
 		GameDriver.waitFor( "the main menu", () -> GameScreen.boardImage == null );
 		assertEquals( score, GameScreen.score );
 	}
+
+	@Test
+	public void f_theLastBlockGivesATipThenBreaksByItselfForAGem()
+	{
+		GameDriver.pressIn( "the main menu's theme", () -> SoundPlayer.isPlaying( 9, -1 ), GameDriver.FIRE );
+		GameDriver.pressIn( "the level select", () -> SoundPlayer.isPlaying( 1, -1 ),
+				GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE );
+		GameDriver.waitFor( "level 6", () -> GameScreen.boardImage != null );
+		launch();
+		GameScreen.penaltyCount = Engine.bonusItems = 2;
+		// no item falls from the blocks broken here
+		Engine.powerupTimer = Long.MAX_VALUE;
+		for ( short[] layer : Engine.blocks )
+			for ( int i = 0; i < 154; i++ ) layer[i] &= ~0x20;
+		int last = -1;
+		for ( int i = 0; i < 154; i++ )
+			while ( Engine.blocks[0][i] != 0 && ! Engine.isIndestructible( Engine.blocks[0][i] & 0x1f ) )
+			{
+				if ( last < 0 && Engine.blocks[1][i] == 0 ) { last = i; break; }
+				Engine.hitCell( -2, i );
+			}
+		GameDriver.waitFor( "the tip", () -> "TIP".equals( Engine.extraTexts[0] ) );
+		GameDriver.press( GameDriver.FIRE );
+		GameDriver.waitFor( "the countdown", () -> GameScreen.countdownActive );
+		GameScreen.nextHintAt = 1;
+		GameDriver.waitFor( "the results", () -> ! GameScreen.playing );
+		assertEquals( 0, Engine.blocks[0][ last ] );
+		assertEquals( "a gem less", 1, GameScreen.penaltyCount );
+		assertEquals( 1, Engine.bonusItems );
+		GameDriver.press( GameDriver.FIRE );
+		GameDriver.waitFor( "one star", () -> Engine.levelResults[5] == 0x100 );
+	}
 }
