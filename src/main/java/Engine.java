@@ -51,7 +51,7 @@ public final class Engine extends Canvas implements Runnable {
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL ),
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE ) };
 	public static int[] fontHeight = { fonts[0].getHeight(), fonts[1].getHeight() };
-	public static int barHeight = 2 * fontHeight[0] + 6;
+	public static int barHeight = 2 * fontHeight[0] + 10;
 	public static boolean softkeysVisible;
 	public static int softkeyMode, scrollOffset, overlayState;
 	// soft key labels (menuLabels) by softkeyMode: 1 ok, 2 ok and back, 3 skip, 4 pause, 5 back
@@ -62,8 +62,8 @@ public final class Engine extends Canvas implements Runnable {
 	public static String[] menuLabels, extraTexts, messages, tutorialTexts, helpTexts, aboutTexts;
 	public static String title, storyText;
 	private static String[] words;
-	private static final int ON = 0, OFF = 1, WORLD = 2, LEVEL = 3, CLEARED = 4, WORLD_CLEARED = 5,
-		LOST = 6, ITEMS = 7, GEMS = 8, EXTRA = 9, SCORE = 10, SHOTS = 11, CHOOSE = 12;
+	private static final int ON = 0, OFF = 1, WORLD = 2, CLEARED = 3, WORLD_CLEARED = 4, LOST = 5,
+		ITEMS = 6, SHOTS = 10, CHOOSE = 11;
 
 	// ---------------------------------------------------------------- menus, settings, progress
 
@@ -379,9 +379,9 @@ public final class Engine extends Canvas implements Runnable {
 	{
 		Vector lines = wrap( text, font, w );
 		int lh = fontHeight[ font ] + 2, total = ( lines.size() - firstLine ) * lh;
+		graphics.setClip( x, y, w, h );
 		if ( total > h )
 			y += h - ( scrollOffset++ / 2 ) % ( total + h );
-		graphics.setClip( x, Math.max( 0, y - lh ), w, h + lh );
 		for ( int i = firstLine; i < lines.size() && maxChars > 0; i++, y += lh )
 		{
 			String line = (String) lines.elementAt( i );
@@ -532,8 +532,7 @@ public final class Engine extends Canvas implements Runnable {
 	{
 		String name = "p" + a + "_" + b + ".png";
 		try {
-			open( name ).close();
-			return Image.createImage( "/" + name );
+			return Image.createImage( open( name ) );
 		} catch ( IOException e ) {
 			throw new RuntimeException( name + ": " + e );
 		}
@@ -548,14 +547,16 @@ public final class Engine extends Canvas implements Runnable {
 	/** The numbers of the text file kept under the key. */
 	public static final short[] loadValues( short key )
 	{
-		Vector lines = lines( read( "v" + key + ".txt" ) );
+		return numbers( new String( read( "v" + key + ".txt" ) ) );
+	}
+
+	/** The numbers in a text, between spaces and line ends. */
+	private static short[] numbers( String text )
+	{
 		Vector values = new Vector();
-		for ( int i = 0; i < lines.size(); i++ )
-		{
-			String line = (String) lines.elementAt( i ) + " ";
-			for ( int start = 0, end; ( end = line.indexOf( ' ', start ) ) >= 0; start = end + 1 )
-				if ( end > start ) values.addElement( line.substring( start, end ) );
-		}
+		text = text.replace( '\n', ' ' ).replace( '\r', ' ' ) + " ";
+		for ( int start = 0, end; ( end = text.indexOf( ' ', start ) ) >= 0; start = end + 1 )
+			if ( end > start ) values.addElement( text.substring( start, end ) );
 		short[] result = new short[ values.size() ];
 		for ( int i = 0; i < result.length; i++ )
 			result[i] = Short.parseShort( (String) values.elementAt( i ) );
@@ -1165,11 +1166,7 @@ public final class Engine extends Canvas implements Runnable {
 	/** The numbers on the level's line of the properties table. */
 	private static short[] levelProperties( int level )
 	{
-		String line = (String) lines( secondaryTable ).elementAt( level ) + " ";
-		short[] values = new short[ 4 ];
-		for ( int start = 0, end, n = 0; n < 4 && ( end = line.indexOf( ' ', start ) ) >= 0; start = end + 1 )
-			if ( end > start ) values[ n++ ] = Short.parseShort( line.substring( start, end ) );
-		return values;
+		return numbers( (String) lines( secondaryTable ).elementAt( level ) );
 	}
 
 	/** Begins the loaded level: the paddle in the middle, every column to draw, the intro running. */

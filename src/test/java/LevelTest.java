@@ -54,6 +54,8 @@ public class LevelTest
 	@Test
 	public void b_aClearedBoardEndsWithItsSoundMessageAndResults()
 	{
+		// only the gems of the special blocks fall, no extra shot
+		Engine.powerupTimer = Long.MAX_VALUE;
 		short shots = GameScreen.shotsLeft;
 		clearBoard();
 		GameDriver.waitFor( "the chapter's end message", () -> Engine.extraTexts[0].equals( "WELL DONE!" ) );
