@@ -69,7 +69,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	public static String[] mainMenu, optionsMenu, resetMenu, scoreMenu, exitMenu, gameOverMenu,
 		pauseMenu, versusPauseMenu, aboutMenu, soundMenu;
-	private static String[] demoMenu, settingNames;
+	private static String[] demoMenu;
 	public static int menuDefault;
 	public static Image cachedScreen;
 	private static Image menuBuffer;
@@ -670,7 +670,6 @@ public final class Engine extends Canvas implements Runnable {
 	{
 		mainMenu = loadTexts( 46, -1 );
 		optionsMenu = loadTexts( 47, -1 );
-		settingNames = loadTexts( 47, -1 );
 		resetMenu = loadTexts( 48, -1 );
 		scoreMenu = loadTexts( 49, -1 );
 		exitMenu = loadTexts( 50, -1 );
@@ -688,7 +687,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static void showSettings()
 	{
 		for ( int i = 0; i < settings.length; i++ )
-			optionsMenu[ 2 + i ] = settingNames[ 2 + i ] + ": "
+			optionsMenu[ 2 + i ] = texts[ 47 ][ 2 + i ] + ": "
 				+ ( i == 1 ? "" + settings[i] : words[ settings[i] == 1 ? ON : OFF ] );
 	}
 
@@ -786,13 +785,13 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				for ( int i = 0; i < items.length; i++ )
 				{
-					int ly = y + 4 + i * lh + x;
+					int ly = y + 4 + i * lh, font = i == 0 && first > 0 ? 1 : 0;
 					if ( i == cursor )
 					{
 						graphics.setColor( HIGHLIGHT );
-						graphics.fillRect( 20, ly - 1, 168, lh );
+						graphics.fillRect( 20 + x, ly - 1, 168, lh );
 					}
-					drawCentered( items[i], ly, i == 0 && first > 0 ? 1 : 0 );
+					drawText( x + ( 208 - textWidth( items[i], font ) ) / 2, ly, items[i], font );
 				}
 				softkeyMode = mode < 0 ? 2 : 1;
 			}
