@@ -651,7 +651,7 @@ public final class Engine extends Canvas implements Runnable {
 		SoundPlayer.update();
 	}
 
-	/** Flashes the screen and the backlight three times. */
+	/** Flashes the screen white three times, and the backlight. */
 	public static final void flashScreen()
 	{
 		display.flashBacklight( 300 );
@@ -691,7 +691,7 @@ public final class Engine extends Canvas implements Runnable {
 				+ ( i == 1 ? "" + settings[i] : words[ settings[i] == 1 ? ON : OFF ] );
 	}
 
-	/** Makes the buffer that keeps the game screen behind the menus of a level. */
+	/** Makes the buffer that keeps the game screen behind the menus of a level; loads the level messages. */
 	public static final void prepareMenus()
 	{
 		if ( menuBuffer == null )
