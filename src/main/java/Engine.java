@@ -716,6 +716,20 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	/**
+	 * Ends a frame of the engine's own screens (soft keys, refresh, pace) and reads the keys.
+	 * Gives the keys pressed anew, or -1 when the paused screen came between.
+	 */
+	private static int nextFrame()
+	{
+		drawKeys();
+		screen.refresh();
+		endFrame();
+		syncFrame( 40 );
+		readKeys();
+		return showPaused() ? -1 : freshKeys();
+	}
+
+	/**
 	 * Shows a menu until a choice. Items before first are its title and text lines, the others
 	 * its choices; empty items are blank lines. The result is the choice counted from 1 at first,
 	 * 9999 for back (when mode is negative), or 0 when the paused screen came between. A text
@@ -743,12 +757,9 @@ public final class Engine extends Canvas implements Runnable {
 		int top = 0, lh = fontHeight[0] + 4;
 		softkeysVisible = true;
 		readKeys();
-		for (;;)
+		for ( int pressed = 0;; pressed = nextFrame() )
 		{
-			syncFrame( 40 );
-			readKeys();
-			if ( showPaused() ) return 0;
-			int pressed = freshKeys();
+			if ( pressed < 0 ) return 0;
 			if ( ( pressed & 4 ) != 0 && ( mode < 0 || textPage ) ) return 9999;
 			if ( textPage )
 			{
@@ -795,9 +806,6 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				softkeyMode = mode < 0 ? 2 : 1;
 			}
-			drawKeys();
-			screen.refresh();
-			endFrame();
 		}
 	}
 
@@ -831,12 +839,8 @@ public final class Engine extends Canvas implements Runnable {
 		softkeysVisible = true;
 		softkeyMode = 1;
 		readKeys();
-		for (;;)
+		for ( int pressed = 0; pressed < 0 || ( pressed & 5 ) == 0; pressed = nextFrame() )
 		{
-			syncFrame( 40 );
-			readKeys();
-			if ( showPaused() ) continue;
-			if ( ( freshKeys() & 5 ) != 0 ) break;
 			if ( mode == 2 ) fill( BLUE );
 			graphics.setClip( 0, 0, 208, 208 );
 			drawBox( 8, 30, 192, 140 );
@@ -844,9 +848,6 @@ public final class Engine extends Canvas implements Runnable {
 			String text = "";
 			for ( int i = 1; i < lines.length; i++ ) text += lines[i] + "|";
 			drawTextBox( 14, 42 + fontHeight[1], 180, 120 - fontHeight[1], text, 0, 0, 9999, true );
-			drawKeys();
-			screen.refresh();
-			endFrame();
 		}
 		resetKeys( false );
 		invalidate( 0, 0, 208, 208 );
@@ -985,12 +986,8 @@ public final class Engine extends Canvas implements Runnable {
 		softkeysVisible = true;
 		softkeyMode = 2;
 		readKeys();
-		for (;;)
+		for ( int pressed = 0;; pressed = Math.max( 0, nextFrame() ) )
 		{
-			syncFrame( 40 );
-			readKeys();
-			showPaused();
-			int pressed = freshKeys();
 			fill( BLUE );
 			if ( slot == 0 )
 			{
@@ -1036,9 +1033,6 @@ public final class Engine extends Canvas implements Runnable {
 					drawText( sx + ( side.getWidth() - textWidth( shots, 0 ) ) / 2, 46 + side.getHeight(), shots, 0 );
 				}
 			}
-			drawKeys();
-			screen.refresh();
-			endFrame();
 		}
 	}
 
@@ -1054,10 +1048,8 @@ public final class Engine extends Canvas implements Runnable {
 		GameScreen.slots[ GameScreen.currentSlot ] = GameScreen.shotsLeft;
 		softkeyMode = 1;
 		readKeys();
-		do {
-			syncFrame( 40 );
-			readKeys();
-			showPaused();
+		for ( int pressed = 0; pressed < 0 || ( pressed & 1 ) == 0; pressed = nextFrame() )
+		{
 			fill( BLUE );
 			drawCentered( words[ ! cleared ? LOST : type == 1 ? WORLD_CLEARED : CLEARED ], 10, 1 );
 			int[] values = { caught, gems, extra, score };
@@ -1071,10 +1063,7 @@ public final class Engine extends Canvas implements Runnable {
 				if ( i < gems ) drawImage( GameScreen.gemImages[i], 100 + i * 11, 71 );
 				if ( cleared ) drawStar( 74 + i * 30, 150, 12, i < stars );
 			}
-			drawKeys();
-			screen.refresh();
-			endFrame();
-		} while ( ( freshKeys() & 1 ) == 0 );
+		}
 		resetKeys( false );
 		return stars;
 	}
