@@ -69,11 +69,16 @@ public final class SoundPlayer
             InputStream s = null;
             try {
                 s = path.getClass().getResourceAsStream("/" + soundName + ".ott");
-                // The buffer is sizeSound bytes, so that value must cover the whole resource.
+                // The buffer is sizeSound bytes, so that value must cover the whole resource; a read
+                // may stop short, so it reads on, and only the bytes read reach the sound.
                 byte b[] = new byte[sizeSound];
-                s.read(b);
-                sounds[index] = new Sound(b, Sound.FORMAT_TONE);
-                s.close();
+                int n = 0, r;
+                while (n < sizeSound && (r = s.read(b, n, sizeSound - n)) > 0) {
+                    n += r;
+                }
+                byte data[] = new byte[n];
+                System.arraycopy(b, 0, data, 0, n);
+                sounds[index] = new Sound(data, Sound.FORMAT_TONE);
 
             } catch (Exception e) {
                 // Failure leaves the slot unloaded, so a later load() call can retry it.
@@ -81,6 +86,14 @@ public final class SoundPlayer
                 types[index] = 999;
 
                 types[index] = 0;
+                return -4;
+            } finally {
+                try {
+                    if (s != null) {
+                        s.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         }
         return 0;
@@ -224,8 +237,9 @@ public final class SoundPlayer
 
             // Volume Changed!!
             if (changed[i]) {
-                // A volume change only clears its flag here, so a pending play on that slot waits
-                // for the next update() call.
+                // The volume (1 to 5) reaches the sound as its gain (0 to 255); a pending play on
+                // that slot waits for the next update() call.
+                sounds[i].setGain(volumes[i] * 255 / 5);
                 changed[i] = false;
                 continue;
             }

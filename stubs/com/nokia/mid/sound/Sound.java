@@ -2,7 +2,7 @@ package com.nokia.mid.sound;
 
 /**
  * Stand-in for Nokia's device sound API, which no registry serves. It plays nothing: it keeps
- * the state that SoundPlayer reads, playing from play() until stop().
+ * the state that SoundPlayer reads, playing from play() until stop(), and the gain it was given.
  */
 public class Sound
 {
@@ -11,6 +11,7 @@ public class Sound
     public static final int SOUND_STOPPED = 1;
 
     private int state = SOUND_STOPPED;
+    private int gain = 255;
 
     public Sound(byte[] data, int type)
     {
@@ -19,6 +20,11 @@ public class Sound
     public void play(int loop)
     {
         state = SOUND_PLAYING;
+    }
+
+    public void setGain(int gain)
+    {
+        this.gain = gain;
     }
 
     public void stop()
