@@ -1540,8 +1540,9 @@ public final class GameScreen {
 
  	        		SoundPlayer.play( 7, 1 );
     				// This block runs every frame until the end speech finishes, so the bonus is
-    				// added to savedScore only once.
-    				if ( bonusAdded == 0 )
+    				// added to savedScore only once, and only in level mode: random mode keeps its
+    				// own running score.
+    				if ( bonusAdded == 0 && ! computerTurn )
     				{
     					Engine.savedScore += bonus;
 	        			bonusAdded = 1;

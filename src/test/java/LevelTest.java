@@ -118,6 +118,7 @@ public class LevelTest
 	@Test
 	public void e_randomModePlaysLevelAfterLevelWithARunningScore()
 	{
+		int saved = Engine.savedScore;
 		GameDriver.sleep( 500 );
 		GameDriver.press( GameDriver.DOWN, GameDriver.FIRE );
 		GameDriver.waitFor( "a random level", () -> GameScreen.boardImage != null && GameScreen.computerTurn );
@@ -126,6 +127,7 @@ public class LevelTest
 		GameDriver.waitFor( "the next random level", () -> GameScreen.score > 0 && GameScreen.boardImage != null && GameScreen.playing );
 		int score = GameScreen.score;
 		assertEquals( score, GameScreen.bonus );
+		assertEquals( "level mode's score stays", saved, Engine.savedScore );
 		GameDriver.press( GameDriver.BACK );
 		GameDriver.pressIn( "the pause menu", () -> GameScreen.dialogOpen, GameDriver.DOWN, GameDriver.FIRE );
 		GameDriver.waitFor( "the main menu", () -> GameScreen.boardImage == null );
