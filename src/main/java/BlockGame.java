@@ -1457,7 +1457,8 @@ public final class BlockGame {
                      int cell = r * 11 + c;
                      for (int layer = 1; layer < 4; layer++) {
                         if (Game.blockLayers[layer][cell] > 0) {
-                           graphics.drawImage(blockImages[0][Game.blockLayers[layer][cell] & 0x1f], 16 + c * 19 - layer * 0,
+                           short block = Game.blockLayers[layer][cell];
+                           graphics.drawImage((block & 0x20) > 0 ? metalBlockImage : blockImages[(block & 0xc0) >> 6][block & 0x1f], 16 + c * 19 - layer * 0,
                                  38 + (r << 4) - layerOffset * layer, 0);
                         } else {
                            layer = 10;

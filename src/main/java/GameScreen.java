@@ -2203,8 +2203,9 @@ public final class GameScreen {
 						{
 							if ( Engine.blocks[ layer ][ index ] > 0 )
 							{
+								short block = Engine.blocks[ layer ][ index ];
 								graphics.drawImage(
-										blockImages[0][Engine.blocks[layer][index]&0x1f],
+										( block & 0x20 ) > 0 ? specialBlockImage : blockImages[ ( block & 0xc0 )>>6 ][ block & 0x1f ],
 										25+xx*14-shiftX*layer, 24 + yy*11 - shiftY*layer, 0);
 							}
 							else layer = 10;
