@@ -36,7 +36,7 @@ public class StartTest
 		GameDriver.waitFor( "the story", () -> GameScreen.hitFrames != null );
 		assertTrue( Engine.soundOn );
 		assertTrue( SoundPlayer.enabled );
-		assertTrue( "the theme plays in the Sound stand-in", SoundPlayer.isPlaying( 9, 0 ) );
+		GameDriver.waitFor( "the theme in the Sound stand-in", () -> SoundPlayer.isPlaying( 9, 0 ) );
 	}
 
 	@Test
