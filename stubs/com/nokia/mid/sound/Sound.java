@@ -2,7 +2,7 @@ package com.nokia.mid.sound;
 
 /**
  * Stand-in for Nokia's device sound API, which no registry serves. It plays nothing: it keeps
- * the state that SoundPlayer reads, playing from play() until stop(), and the gain it was given.
+ * the state that SoundPlayer reads, playing from play() until stop(); a gain changes nothing.
  */
 public class Sound
 {
@@ -11,7 +11,6 @@ public class Sound
     public static final int SOUND_STOPPED = 1;
 
     private int state = SOUND_STOPPED;
-    private int gain = 255;
 
     public Sound(byte[] data, int type)
     {
@@ -24,7 +23,6 @@ public class Sound
 
     public void setGain(int gain)
     {
-        this.gain = gain;
     }
 
     public void stop()
