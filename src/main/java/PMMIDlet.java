@@ -31,13 +31,12 @@ public class PMMIDlet extends MIDlet
         GameScreen.backRequested = true;
                notifyPaused();
    }
-  public final void destroyApp(boolean paramBoolean) {}
+  public final void destroyApp(boolean unconditional) {}
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    int i = paramCommand.getCommandType();
-    // Type 7 is Command.EXIT; all other command types are ignored.
-    if (i == 7)
+    // All command types but EXIT are ignored.
+    if (command.getCommandType() == Command.EXIT)
     {
       exitIfDone();
     }
