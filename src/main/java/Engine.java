@@ -68,7 +68,7 @@ public final class Engine extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- menus, settings, progress
 
 	public static String[] mainMenu, optionsMenu, resetMenu, scoreMenu, exitMenu, gameOverMenu,
-		pauseMenu, versusPauseMenu, aboutMenu, soundMenu;
+		pauseMenu, randomPauseMenu, aboutMenu, soundMenu;
 	private static String[] demoMenu;
 	public static int menuDefault;
 	public static Image cachedScreen;
@@ -675,7 +675,7 @@ public final class Engine extends Canvas implements Runnable {
 		exitMenu = loadTexts( 50, -1 );
 		gameOverMenu = loadTexts( 51, -1 );
 		pauseMenu = loadTexts( 52, -1 );
-		versusPauseMenu = loadTexts( 53, -1 );
+		randomPauseMenu = loadTexts( 53, -1 );
 		aboutMenu = loadTexts( 54, -1 );
 		words = loadTexts( 56, -1 );
 		demoMenu = loadTexts( 57, -1 );
@@ -1143,7 +1143,7 @@ public final class Engine extends Canvas implements Runnable {
 		short[] p = levelProperties( level );
 		chapter = p[1];
 		quietMode = p[2] == 1;
-		storyMode = chapter >= 0 && tipsEnabled && ! GameScreen.computerTurn;
+		storyMode = chapter >= 0 && tipsEnabled && ! GameScreen.randomMode;
 		bannerMode = p[3] == 1 && tipsEnabled;
 		levelType = levelStates[ level ] & 1;
 		if ( storyMode && tutorialTexts == null )
@@ -1499,20 +1499,20 @@ public final class Engine extends Canvas implements Runnable {
 
 	private static void catchItem( int kind, int fx, int fy )
 	{
-		GameScreen.lineCount++;
+		GameScreen.collectedItems++;
 		GameScreen.bonus += 50;
 		GameScreen.addFloatingText( "50", 9 + fx, 24 + fy - 10 );
 		SoundPlayer.play( kind == 13 || kind == 16 ? 2 : 5, 1 );
 		if ( kind == 0 )
 		{
-			GameScreen.penaltyCount++;
+			GameScreen.gemCount++;
 			if ( ++bonusItems == 3 ) SoundPlayer.play( 6, 1 );
 		}
 		else if ( kind == 1 )
 		{
 			extraItems++;
 			enabled[ multiball ] = true;
-			GameScreen.bonusTicks++;
+			GameScreen.queuedBalls++;
 			GameScreen.bonusTimerActive = true;
 		}
 		else if ( kind == 2 )

@@ -13,8 +13,8 @@ public final class GameScreen {
 
 
 	public static int timeLimit = 3000;
-	public static int shiftX, shiftY, enemyCount, displayedBonus, bonus, score;
-	public static boolean computerTurn, shakeNext, loading;
+	public static int shiftX, shiftY, ballCount, displayedBonus, bonus, score;
+	public static boolean randomMode, shakeNext, loading;
 	public static String[] labels;
 	public static boolean backRequested;
 
@@ -64,9 +64,9 @@ public final class GameScreen {
 	public static int frameTick;
 	public static boolean bonusTimerActive;
 	public static int tickCounter;
-	public static int bonusTicks;
+	public static int queuedBalls;
 
-	public static int lineCount;
+	public static int collectedItems;
 	
 	public static boolean dialogOpen = false;
 	public static int attempts;
@@ -103,7 +103,7 @@ public final class GameScreen {
 	public static int[] glowBlue = {0xFF,0,0,0};
 	public static int[] glowGreenInner = {0xFF,0xFF,192,128};
 	public static int playState;
-	public static int penaltyCount;
+	public static int gemCount;
 	public static short shotsLeft;
 	public static long messageEnd;
 	public static int messageIndex;
@@ -690,7 +690,7 @@ public final class GameScreen {
 			// level mode
 	    	if ( menuIndex == 1 )  
 	     	{
-				computerTurn = false;
+				randomMode = false;
 				slots[1] = (short) Engine.savedLives1;
 				slots[2] = (short) Engine.savedLives2;
 
@@ -840,7 +840,7 @@ public final class GameScreen {
 	     		SoundPlayer.stop( 9 );
 	     		SoundPlayer.update();
 	     		
-	     		computerTurn = true;
+	     		randomMode = true;
 	     		int validCount = 0;
 	     		for  ( int i  = 0; i < Engine.levelStates.length; i++ )
 	     			if ( ! Engine.isLevelLocked( i ) ) validCount++;
@@ -1364,22 +1364,22 @@ public final class GameScreen {
 		loadPaddleImages( currentSlot );
 		
 		attempts = 0;
-		lineCount = 0;
+		collectedItems = 0;
 		
 		if ( ! Engine.specialMode )
 		bonus = 0;
 
 		// In random mode bonus starts at the running score, and run copies it back into score
 		// after the level.
-		if ( computerTurn  ) bonus = score;
+		if ( randomMode  ) bonus = score;
 
 		Engine.resetPowerups();
 		
 		Engine.levelTime = 0;
 		nextHintAt = 0; 
-		penaltyCount = 0;
+		gemCount = 0;
 		playState = 1; 
-		enemyCount = 0;
+		ballCount = 0;
 		displayedBonus = 0;
 		
 		Engine.shootMode = false;
@@ -1475,9 +1475,9 @@ public final class GameScreen {
 				// On the first frame with one block left, a tip with a 3 second countdown may
 				// pause play, and a 15 second deadline starts. Once the deadline has passed, every
 				// frame with one block left hits the first destructible block. Each such frame
-				// also removes one penalty and one bonus item while penaltyCount is positive.
+				// also takes one gem from gemCount and from bonusItems while gemCount is positive.
 				if ( nextHintAt == 0 ) {
-					if ( Engine.levelType == 0 && ( ! computerTurn  ) && Engine.tipsEnabled )
+					if ( Engine.levelType == 0 && ( ! randomMode  ) && Engine.tipsEnabled )
 					{
 						Engine.showMessage( 35, 1 );
 						Engine.invalidate( 0, 0, 208, 208 );
@@ -1501,9 +1501,9 @@ public final class GameScreen {
 						}
 					}
 					
-					if ( penaltyCount > 0 )
+					if ( gemCount > 0 )
 					{
-						penaltyCount--;
+						gemCount--;
 						Engine.bonusItems--;
 					}
 				}
@@ -1511,7 +1511,7 @@ public final class GameScreen {
 				
 			// starting stays true until the first ball is in play. playState is set to 0 before
 			// the loop, so without this flag the cleared test would end the level at once.
-			if ( starting && enemyCount >= 1 ) starting  = false;
+			if ( starting && ballCount >= 1 ) starting  = false;
 
 			shiftY = 7;
 			
@@ -1520,17 +1520,17 @@ public final class GameScreen {
 	        // The level ends when no ball is in play and no shots remain, or when the board is
 	        // cleared after the first launch. In both cases it waits until bonus launches and
 	        // combos are finished.
-	        if ( ( enemyCount == 0 && shotsLeft == 0 || playState == 0 && ! starting ) && bonusTicks == 0 && comboCount == 0 ) 
+	        if ( ( ballCount == 0 && shotsLeft == 0 || playState == 0 && ! starting ) && queuedBalls == 0 && comboCount == 0 ) 
 	        {
 	        	// Running out of balls and shots marks the level as lost, whatever playState said
 	        	// before.
-	        	if ( enemyCount == 0 && shotsLeft == 0 )
+	        	if ( ballCount == 0 && shotsLeft == 0 )
 	        		playState = 1;
     			
     			Engine.shootMode = false;
     			
     			// level cleared
-    			if ( enemyCount == 0 && playState == 0 ) {
+    			if ( ballCount == 0 && playState == 0 ) {
 	    			
     				if ( Engine.storyMode && Engine.chapter < 4 )
 	    			{
@@ -1542,14 +1542,14 @@ public final class GameScreen {
     				// This block runs every frame until the end speech finishes, so the bonus is
     				// added to savedScore only once, and only in level mode: random mode keeps its
     				// own running score.
-    				if ( bonusAdded == 0 && ! computerTurn )
+    				if ( bonusAdded == 0 && ! randomMode )
     				{
     					Engine.savedScore += bonus;
 	        			bonusAdded = 1;
     				}
 	        	}
 
-				if ( computerTurn  ) finished = true;
+				if ( randomMode  ) finished = true;
 
 				if ( playState > 0 && ! finished )
 				{
@@ -1596,13 +1596,13 @@ public final class GameScreen {
 	                
 	            	Engine.endLevel();
 
-	                if ( computerTurn  ) return 1;
+	                if ( randomMode  ) return 1;
                     
 					if ( Engine.storyMode && playState > 0 ) return 0;
 
 					Engine.softkeysVisible = true;
 					playing = false;
-					int nextCommand = Engine.showResults( Engine.levelType, lineCount, Engine.bonusItems, Engine.extraItems, bonus );
+					int nextCommand = Engine.showResults( Engine.levelType, collectedItems, Engine.bonusItems, Engine.extraItems, bonus );
 					
 	                attempts++;
 
@@ -1651,12 +1651,12 @@ public final class GameScreen {
 					    	// A fresh press of key bit 1 launches once the deadline has passed,
 					    	// and a shot is used only if launchBall succeeds. Without a press, the
 					    	// ball launches by itself timeLimit (3000) ms after the deadline.
-					    	if ( shotsLeft > 0 && enemyCount == 0 && timeoutAt < Engine.time()
+					    	if ( shotsLeft > 0 && ballCount == 0 && timeoutAt < Engine.time()
 					    			&& ( ! Engine.bannerMode || ! bannerActive ) && Engine.launchBall() )
 					    		shotsLeft--;
 					    }
 					    // launch automatically after the time limit
-					    else if ( shotsLeft > 0 && enemyCount == 0 && timeoutAt + timeLimit < Engine.time()
+					    else if ( shotsLeft > 0 && ballCount == 0 && timeoutAt + timeLimit < Engine.time()
 					    		&& ( ! Engine.bannerMode || ! bannerActive ) && Engine.launchBall() )
 					    	shotsLeft--;
 
@@ -1666,12 +1666,12 @@ public final class GameScreen {
 				    		if ( tickCounter < 0 )
 				    		{
 				    			// tickCounter counts from 25 down past 0, so one extra ball
-				    			// launches every 26 frames while bonusTicks remain. When
-				    			// bonusTicks reaches 0 the timer switches off.
+				    			// launches every 26 frames while queuedBalls remain. When
+				    			// queuedBalls reaches 0 the timer switches off.
 				    			tickCounter = 25;
-				    			if ( bonusTicks > 0 )
+				    			if ( queuedBalls > 0 )
 				    			{
-				    				bonusTicks--;
+				    				queuedBalls--;
 				    				Engine.launchBall();
 				    			}
 				    			else bonusTimerActive = false;
@@ -1708,8 +1708,8 @@ public final class GameScreen {
 	        if ( dialogOpen && pauseMenuOpen )
 	        {
                 int subCmd  = 0;
-                if ( computerTurn  ) 
- 	            	subCmd = Engine.showMenu( Engine.versusPauseMenu, false,  0, 2, false, -1 );
+                if ( randomMode  ) 
+ 	            	subCmd = Engine.showMenu( Engine.randomPauseMenu, false,  0, 2, false, -1 );
                 else
                 	subCmd = Engine.showMenu( Engine.pauseMenu, false,  0, 2, false, -1 );
   	            
@@ -1902,7 +1902,7 @@ public final class GameScreen {
 		
 		Engine.drawImage( Engine.iconImages[0] , 140, 5 );
 		
-		drawCounter( graphics, penaltyCount, penaltyCount, 2, 156, 5 );
+		drawCounter( graphics, gemCount, gemCount, 2, 156, 5 );
 
 		graphics.setClip( 0, 0, 208, 208 );
 
@@ -2103,12 +2103,12 @@ public final class GameScreen {
 			}
 		}
 		
-		enemyCount = 0;
+		ballCount = 0;
 		for ( int i = 0; i < 9; i++ )
 		{
 			if ( Engine.ballStates[ i ] != 0 )
 			{
-				enemyCount++;
+				ballCount++;
 				
 				// Ball positions are in engine units. Dividing by the scale and subtracting 4
 				// gives the top-left pixel of the 9x9 ball on the board; 16 more is added when
@@ -2217,7 +2217,7 @@ public final class GameScreen {
 			}
 		}
 		
-    	if ( enemyCount == 0 && shotsLeft > 0 && timeoutAt < Engine.time() &&  Engine.canAim() )
+    	if ( ballCount == 0 && shotsLeft > 0 && timeoutAt < Engine.time() &&  Engine.canAim() )
     	{
     		Engine.drawImage( ballImage, 25+Engine.paddleX() - 4, paddleY - 9 );
 
@@ -2256,7 +2256,7 @@ public final class GameScreen {
 	
 			String text = null;
 			
-			if ( Engine.hintMessage && enemyCount > 0 ) 
+			if ( Engine.hintMessage && ballCount > 0 ) 
 				text = textTable[1];
 			
 			if ( messageIndex > -1 )

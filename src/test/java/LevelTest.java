@@ -121,7 +121,7 @@ public class LevelTest
 		int saved = Engine.savedScore;
 		GameDriver.sleep( 500 );
 		GameDriver.press( GameDriver.DOWN, GameDriver.FIRE );
-		GameDriver.waitFor( "a random level", () -> GameScreen.boardImage != null && GameScreen.computerTurn );
+		GameDriver.waitFor( "a random level", () -> GameScreen.boardImage != null && GameScreen.randomMode );
 		launch();
 		clearBoard();
 		GameDriver.waitFor( "the next random level", () -> GameScreen.score > 0 && GameScreen.boardImage != null && GameScreen.playing );
@@ -142,7 +142,7 @@ public class LevelTest
 				GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE );
 		GameDriver.waitFor( "level 6", () -> GameScreen.boardImage != null );
 		launch();
-		GameScreen.penaltyCount = Engine.bonusItems = 2;
+		GameScreen.gemCount = Engine.bonusItems = 2;
 		// no item falls from the blocks broken here
 		Engine.powerupTimer = Long.MAX_VALUE;
 		for ( short[] layer : Engine.blocks )
@@ -160,7 +160,7 @@ public class LevelTest
 		GameScreen.nextHintAt = 1;
 		GameDriver.waitFor( "the results", () -> ! GameScreen.playing );
 		assertEquals( 0, Engine.blocks[0][ last ] );
-		assertEquals( "a gem less", 1, GameScreen.penaltyCount );
+		assertEquals( "a gem less", 1, GameScreen.gemCount );
 		assertEquals( 1, Engine.bonusItems );
 		GameDriver.press( GameDriver.FIRE );
 		GameDriver.waitFor( "one star", () -> Engine.levelResults[5] == 0x100 );

@@ -143,14 +143,14 @@ public class RulesTest
 	public void thePaddleCatchesGemsThenPowerUpsThatLastFifteenSeconds()
 	{
 		board( ".....aaaa.." );
-		GameScreen.penaltyCount = Engine.bonusItems = GameScreen.lineCount = 0;
+		GameScreen.gemCount = Engine.bonusItems = GameScreen.collectedItems = 0;
 		for ( int i = 0; i < 4; i++ )
 		{
 			if ( i == 3 )
 			{
-				assertEquals( 3, GameScreen.penaltyCount );
+				assertEquals( 3, GameScreen.gemCount );
 				assertEquals( 3, Engine.bonusItems );
-				assertEquals( 3, GameScreen.lineCount );
+				assertEquals( 3, GameScreen.collectedItems );
 				// this seed makes the item past the three gems a wide paddle
 				Engine.seedRandom( 2 );
 			}
@@ -159,7 +159,7 @@ public class RulesTest
 			for ( int move = 0; move < 4 && i > 0; move++ ) Engine.handleInput( false, true, false, false );
 			for ( int f = 0; f < 90; f++ ) Engine.update();
 		}
-		assertEquals( 4, GameScreen.lineCount );
+		assertEquals( 4, GameScreen.collectedItems );
 		assertTrue( Engine.powerups[6] );
 		Engine.setClock( Engine.time() + 16000 );
 		Engine.update();
