@@ -180,7 +180,7 @@ public final class GameScreen {
 		paddleImages  = new Image[ 3];
 		for ( int i = 0; i < paddleImages.length; i++ )
 		{
-			String fileName = "paddle_" + style + "" + i; 
+			String fileName = "paddle_" + style + i; 
 			paddleImages[i] = Engine.loadImage( fileName + ".pim", fileName + ".ppl" );
 		}
 
@@ -239,10 +239,7 @@ public final class GameScreen {
     	blockImages[1][7] = Engine.loadPackedImage( (short) -17089, (short) 28908 );
     	// Both rows share image 8.
     	blockImages[1][8] =  blockImages[0][8];
-    	
-        @SuppressWarnings("unused")
-		int w = blockImages[0][1].getWidth(), h = blockImages[0][1].getHeight();
-		
+
         // The set is recorded last, so the cache check above only matches once the images are
         // loaded.
         lastBlockSet = set;
@@ -406,8 +403,7 @@ public final class GameScreen {
 		
 		hintImage  = Engine.loadPackedImage( (short) 1929, (short) -13734 );
 		
-		int set = 0;
-		loadBlockImages( set );
+		loadBlockImages( 0 );
 		
 		
     	wingImage  = Engine.loadPackedImage( (short) 21533, (short) -26162 );
@@ -458,11 +454,11 @@ public final class GameScreen {
 	public static final boolean chooseLanguage() {
 		
     	short[] languageKeys = {
-				(short) 133,
-				(short) -24943,
-				(short) -9097,
-				(short) 3400,
-				(short) 20266
+				133,
+				-24943,
+				-9097,
+				3400,
+				20266
 	    	};
     	
     	String[] languageNames = {
@@ -579,7 +575,6 @@ public final class GameScreen {
 		 loadSavedData();
 
 	     Engine.seedRandom( (int) System.currentTimeMillis() );
-	     System.currentTimeMillis();
 	     
 	     Engine.setClock( 0L );
 
@@ -1578,7 +1573,7 @@ public final class GameScreen {
         			if ( (( Engine.keys  & 1 ) > 0    ) ||
         				( (  Engine.keys & 4) > 0  ) ) 
         			{
-                        Engine.say( 4, (String) null );
+                        Engine.say( 4, null );
         			}
 				}
 				
@@ -1646,7 +1641,7 @@ public final class GameScreen {
 				    {
 					    if ( ( ( Engine.keys  & 1) > 0  ) && (Engine.previousKeys & 1) == 0  ) {
 					    	if ( Engine.bannerMode )
-					    		Engine.say( 4, (String) null );
+					    		Engine.say( 4, null );
 					    	
 					    	// A fresh press of key bit 1 launches once the deadline has passed,
 					    	// and a shot is used only if launchBall succeeds. Without a press, the
@@ -1854,7 +1849,7 @@ public final class GameScreen {
 				// digitFont is a vertical strip of 7x9 digits. The clip and the -9*digit offset
 				// show one glyph; digit 3, for example, is drawn 27 pixels up. The text is
 				// expected to hold only digits.
-				int digit = (int) text.charAt ( text.length() - i - 1 ) - '0';
+				int digit = text.charAt ( text.length() - i - 1 ) - '0';
 
 				g.setClip( x - i*7, y, 7, 9 );
 
@@ -2046,18 +2041,18 @@ public final class GameScreen {
 								// lock on top.
 								if ( ( block & 0x20 ) > 0 )
 								{
-									gb.drawImage( specialBlockImage , x2 , 25 + 11*( row )  - shiftY * layer - 0, 0 );
+									gb.drawImage( specialBlockImage , x2 , 25 + 11*( row )  - shiftY * layer, 0 );
 								}
 								else	
 								{
 									gb.drawImage( 
 										blockImages[ (block & 0xc0)>>6 ] [ type ]  , 
-												x2 , 25 + 11*( row )  - shiftY * layer - 0, 0 );
+												x2 , 25 + 11*( row )  - shiftY * layer, 0 );
 								}
 								
 								if ( ( block & 0x4000 ) > 0 )
 								{
-									gb.drawImage( lockImage, x2, 25 + 11*( row )  - shiftY * layer - 0, 0 );
+									gb.drawImage( lockImage, x2, 25 + 11*( row )  - shiftY * layer, 0 );
 								}
 
 							} else
@@ -2143,9 +2138,7 @@ public final class GameScreen {
 						graphics.setColor( 255, glowGreen[j], 0 );
 						// A zero x marks an unused trail entry, so a trail point at x 0 is not
 						// drawn.
-						int trailCount = trailX[i][j] ;
-	
-						if ( trailCount != 0 )
+						if ( trailX[i][j] != 0 )
 						{
 							// The outer glow radii are 9, 9, 8, 8, 7, 7 for the six history
 							// points. The inner core uses 5, 5, 4, 4 for the newest four.
@@ -2158,9 +2151,7 @@ public final class GameScreen {
 					for ( int j  = 0; j < 4; j++ )
 					{
 						graphics.setColor( 255, glowGreenInner[j], glowBlue[j] );
-						int trailCount = trailX[i][j] ;
-	
-						if ( trailCount != 0 )
+						if ( trailX[i][j] != 0 )
 						{
 							int radius = ( 5 - j/2 );
 							graphics.fillArc(trailX[i][j]+16, trailY[i][j] ,  radius, radius, 0, 360 );
@@ -2403,9 +2394,6 @@ public final class GameScreen {
 		Engine.menuLabels = Engine.loadTexts( 40, -1 );
 		Engine.loadTexts( 41, -1  );
 		
-		String info = new String( Engine.extraTexts[0] );
-		String help = new String( Engine.extraTexts[1] );
-		
 		if ( Engine.messages != null  )
 			Engine.messages = Engine.loadTexts( 24, -1 );
 		Engine.storyText = Engine.getText( 1 );
@@ -2485,37 +2473,37 @@ public final class GameScreen {
 
 	
 	public static short[][] drawCommands = {
-		{0x02, /* setColor */ (short) 0x00FF, (short) 0x0000, (short) 0x0000 },
-		{0x07, /* fillRect */ (short) (-200), (short) (-200), (short) (300), (short) (300)},
+		{0x02, /* setColor */ 0x00FF, 0x0000, 0x0000 },
+		{0x07, /* fillRect */ -200, -200, 300, 300},
 
-		{0x02, /* setColor */ (short) 0x00FF, (short) 0x00FF, (short) 0x00FF },
+		{0x02, /* setColor */ 0x00FF, 0x00FF, 0x00FF },
 
-		{0x07, /* fillRect */ (short) (-57), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (-50), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (-50), (short) (-9), (short) (13), (short) (  3)},
+		{0x07, /* fillRect */ -57, -9, 3, 18},
+		{0x07, /* fillRect */ -50, -9, 3, 18},
+		{0x07, /* fillRect */ -50, -9, 13, 3},
 
-		{0x07, /* fillRect */ (short) (-40), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (-33), (short) (-2), (short) ( 5), (short) (  3)},
+		{0x07, /* fillRect */ -40, -9, 3, 18},
+		{0x07, /* fillRect */ -33, -2, 5, 3},
 
-		{0x07, /* fillRect */ (short) (-24), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (-24), (short) (-9), (short) (15), (short) (  3)},
-		{0x07, /* fillRect */ (short) (-24), (short) (-2), (short) (10), (short) (  3)},
+		{0x07, /* fillRect */ -24, -9, 3, 18},
+		{0x07, /* fillRect */ -24, -9, 15, 3},
+		{0x07, /* fillRect */ -24, -2, 10, 3},
 
-		{0x07, /* fillRect */ (short) (-5), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (-5), (short) ( 6), (short) (15), (short) (  3)},
+		{0x07, /* fillRect */ -5, -9, 3, 18},
+		{0x07, /* fillRect */ -5, 6, 15, 3},
 
-		{0x07, /* fillRect */ (short) (8), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (15), (short) (-9), (short) ( 3), (short) (  10)},
-		{0x07, /* fillRect */ (short) (15), (short) (-9), (short) ( 17), (short) (  3)},
-		{0x07, /* fillRect */ (short) (29), (short) (-1), (short) ( 3), (short) (  10)},
-		{0x07, /* fillRect */ (short) (15), (short) (-1), (short) ( 17), (short) (  3)},
-		{0x07, /* fillRect */ (short) (15), (short) (6), (short) ( 17), (short) (  3)},
+		{0x07, /* fillRect */ 8, -9, 3, 18},
+		{0x07, /* fillRect */ 15, -9, 3, 10},
+		{0x07, /* fillRect */ 15, -9, 17, 3},
+		{0x07, /* fillRect */ 29, -1, 3, 10},
+		{0x07, /* fillRect */ 15, -1, 17, 3},
+		{0x07, /* fillRect */ 15, 6, 17, 3},
 
-		{0x07, /* fillRect */ (short) (36), (short) (-9), (short) ( 3), (short) ( 18)},
-		{0x07, /* fillRect */ (short) (43), (short) (-9), (short) ( 15), (short) (  18)},
+		{0x07, /* fillRect */ 36, -9, 3, 18},
+		{0x07, /* fillRect */ 43, -9, 15, 18},
 
-		{0x02, /* setColor */ (short) 0x00FF, (short) 0x0000, (short) 0x0000 },
-		{0x07, /* fillRect */ (short) (46), (short) (-6), (short) (9), (short) ( 12)},
+		{0x02, /* setColor */ 0x00FF, 0x0000, 0x0000 },
+		{0x07, /* fillRect */ 46, -6, 9, 12},
 	};
 
 	/**
