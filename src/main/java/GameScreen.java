@@ -1324,15 +1324,12 @@ public final class GameScreen {
 		
 	public static final void stopSounds() {
 		
-		// stop all sounds
-		SoundPlayer.stop( 0 );
 		// Channels 0, 2, 3, 4 and 5 are stopped; the other channels are not touched here.
 		SoundPlayer.stop( 0 );
 		SoundPlayer.stop( 2 );
 		SoundPlayer.stop( 5 );
 		SoundPlayer.stop( 3 );
 		SoundPlayer.stop( 4 );
-		SoundPlayer.stop(  0 );
 	    
 	}
 	
@@ -2002,16 +1999,16 @@ public final class GameScreen {
 			{
 				Engine.columnBlocks[ col ] = 0;
 				
-				int x2 = 9 + col*14 + 1;
+				int columnX = 9 + col*14 + 1;
 				
 				// Clipping to one 14-pixel column and drawing the buffer at +10 resets only that
 				// column to the empty board. Column 0 starts at x 10 and column 10 at x 150.
-				gb.setClip( x2, 0, 14, boardBuffer.getHeight() );
+				gb.setClip( columnX, 0, 14, boardBuffer.getHeight() );
 				gb.drawImage( boardBuffer, 10, 0, 0 );
 				
 				    // The board image is drawn 16 pixels to the right on screen, so the screen
 				    // area to refresh is offset by 16.
-				    Engine.invalidate( x2 + 16, 0, 14, boardBuffer.getHeight() );
+				    Engine.invalidate( columnX + 16, 0, 14, boardBuffer.getHeight() );
 					for ( int row = 0; row < 14; row++ )
             		{
 						// Cells are stored row by row on an 11-column, 14-row grid, so index =
@@ -2041,18 +2038,18 @@ public final class GameScreen {
 								// lock on top.
 								if ( ( block & 0x20 ) > 0 )
 								{
-									gb.drawImage( specialBlockImage , x2 , 25 + 11*( row )  - shiftY * layer, 0 );
+									gb.drawImage( specialBlockImage , columnX , 25 + 11*( row )  - shiftY * layer, 0 );
 								}
 								else	
 								{
 									gb.drawImage( 
 										blockImages[ (block & 0xc0)>>6 ] [ type ]  , 
-												x2 , 25 + 11*( row )  - shiftY * layer, 0 );
+												columnX , 25 + 11*( row )  - shiftY * layer, 0 );
 								}
 								
 								if ( ( block & 0x4000 ) > 0 )
 								{
-									gb.drawImage( lockImage, x2, 25 + 11*( row )  - shiftY * layer, 0 );
+									gb.drawImage( lockImage, columnX, 25 + 11*( row )  - shiftY * layer, 0 );
 								}
 
 							} else
