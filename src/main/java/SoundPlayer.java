@@ -64,11 +64,10 @@ public final class SoundPlayer
 
         types[index] = typeSound;
 
-        String path = "";
         {  // every type is an OTT ringtone resource on this device
             InputStream s = null;
             try {
-                s = path.getClass().getResourceAsStream("/" + soundName + ".ott");
+                s = "".getClass().getResourceAsStream("/" + soundName + ".ott");
                 // The buffer is sizeSound bytes, so that value must cover the whole resource; a read
                 // may stop short, so it reads on, and only the bytes read reach the sound.
                 byte b[] = new byte[sizeSound];
@@ -83,8 +82,6 @@ public final class SoundPlayer
             } catch (Exception e) {
                 // Failure leaves the slot unloaded, so a later load() call can retry it.
                 sounds[index] = null;
-                types[index] = 999;
-
                 types[index] = 0;
                 return -4;
             } finally {
@@ -101,8 +98,7 @@ public final class SoundPlayer
 
     public static final boolean isLoaded(int index) {
 
-        int i = index;
-        if (sounds[i] != null) {
+        if (sounds[index] != null) {
             return true;
         }
         return false;
