@@ -68,7 +68,7 @@ public final class Engine extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- menus, settings, progress
 
 	public static String[] mainMenu, optionsMenu, resetMenu, scoreMenu, exitMenu, gameOverMenu,
-		pauseMenu, randomPauseMenu, aboutMenu, soundMenu;
+		pauseMenu, randomPauseMenu, pausedMenu, soundMenu;
 	private static String[] demoMenu;
 	public static int menuDefault;
 	public static Image cachedScreen;
@@ -676,7 +676,7 @@ public final class Engine extends Canvas implements Runnable {
 		gameOverMenu = loadTexts( 51, -1 );
 		pauseMenu = loadTexts( 52, -1 );
 		randomPauseMenu = loadTexts( 53, -1 );
-		aboutMenu = loadTexts( 54, -1 );
+		pausedMenu = loadTexts( 54, -1 );
 		words = loadTexts( 56, -1 );
 		demoMenu = loadTexts( 57, -1 );
 		soundMenu = loadTexts( 45, -1 );
@@ -708,9 +708,9 @@ public final class Engine extends Canvas implements Runnable {
 	/** Shows the paused screen if the phone paused the MIDlet outside a level. */
 	private static boolean showPaused()
 	{
-		if ( ! GameScreen.backRequested || GameScreen.playing || GameScreen.menuOpen || aboutMenu == null )
+		if ( ! GameScreen.backRequested || GameScreen.playing || GameScreen.menuOpen || pausedMenu == null )
 			return false;
-		GameScreen.showAbout();
+		GameScreen.showPausedScreen();
 		resetKeys( false );
 		return true;
 	}

@@ -486,14 +486,14 @@ public final class GameScreen {
 		return true;
 	}
 
-	public static final void showAbout()
+	public static final void showPausedScreen()
 	{
 		menuOpen = true;
 
 		backRequested = false;
 
 		// Loops until entry 1 is chosen.
-		while ( Engine.showMenu( Engine.aboutMenu, false, 0, 2, true, 1 ) !=1 )
+		while ( Engine.showMenu( Engine.pausedMenu, false, 0, 2, true, 1 ) !=1 )
 		{
 		}
 		
