@@ -1370,13 +1370,8 @@ public final class Engine extends Canvas implements Runnable {
 				powerups[i] = false;
 				powerupEnds[i] = 0;
 			}
-		// a cleared board takes the balls out of play and launches none
-		boolean cleared = isCleared();
-		if ( cleared ) enabled[ launcher ] = false;
 		for ( int b = 0; b < ballStates.length; b++ )
-			if ( cleared ) ballStates[b] = 0;
-			else if ( ballStates[b] != 0 )
-				for ( int step = 0; step < 2 && ballStates[b] != 0; step++ ) moveBall( b );
+			for ( int step = 0; step < 2 && ballStates[b] != 0; step++ ) moveBall( b );
 		updateShots();
 		updateItems();
 		for ( int k = 0; k < bombTimer.length; k++ )
@@ -1385,6 +1380,11 @@ public final class Engine extends Canvas implements Runnable {
 				explode( k, 1 );
 				GameScreen.addExplosion( hitX - 20, hitY - 20 );
 			}
+		// a cleared board takes the balls out of play in the same update, and launches none
+		boolean cleared = isCleared();
+		if ( cleared ) enabled[ launcher ] = false;
+		for ( int b = 0; b < ballStates.length; b++ )
+			if ( cleared ) ballStates[b] = 0;
 	}
 
 	/** Half a frame's move of a ball, first across, then up or down, bouncing off what it meets. */

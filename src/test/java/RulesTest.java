@@ -128,6 +128,16 @@ public class RulesTest
 	}
 
 	@Test
+	public void aBallThatBreaksTheLastBlockLeavesPlayInThatUpdate()
+	{
+		board( "1" );
+		ball( 1 + 7, 1 + 11 + 6, 0, -35 );
+		for ( int i = 0; i < 3 && ! Engine.isCleared(); i++ ) Engine.update();
+		assertTrue( Engine.isCleared() );
+		assertEquals( "the level need not wait for it to end", 0, Engine.ballStates[0] );
+	}
+
+	@Test
 	public void lockedBlocksHoldWhileSpecialBlocksRemain()
 	{
 		board( "aA" );
