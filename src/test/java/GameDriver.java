@@ -69,6 +69,18 @@ final class GameDriver
 		press( keys );
 	}
 
+	/**
+	 * Opens the pause menu, makes the change while the level waits in it, and goes on playing.
+	 * The game's thread draws the board between checks and reads, so the board changes only here.
+	 */
+	static void whilePaused( Runnable change )
+	{
+		press( BACK );
+		pressIn( "the pause menu", () -> GameScreen.dialogOpen );
+		change.run();
+		press( FIRE );
+	}
+
 	/** Boots and answers the start questions: language 1 to 5, sound yes or no; ends in the main menu. */
 	static void toMainMenu( int language, boolean sound )
 	{

@@ -75,12 +75,14 @@ public class LevelModeTest
 		assertTrue( Engine.isLevelLocked( 8 ) );
 	}
 
-	/** Launches, breaks every block and takes the results. */
+	/** Launches, breaks every block, answers the tip for the last one and takes the results. */
 	static void clearLevel()
 	{
 		GameDriver.waitFor( "the level", () -> GameScreen.boardImage != null );
 		LevelTest.launch();
 		LevelTest.clearBoard();
+		if ( Engine.levelType == 0 )
+			GameDriver.pressIn( "the tip for the last block", () -> "TIP".equals( Engine.extraTexts[0] ), FIRE );
 		GameDriver.pressIn( "the results", () -> ! GameScreen.playing, FIRE );
 	}
 

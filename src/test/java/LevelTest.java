@@ -43,12 +43,26 @@ public class LevelTest
 		GameDriver.waitFor( "a broken block", () -> GameScreen.bonus > 0 );
 	}
 
-	/** Breaks every block that can break, as the one-block rule does with the last. */
+	/**
+	 * Breaks every block that can break, as the one-block rule does with the last, but one in the
+	 * top row, and sends the ball up at it: the ball clears the board once play goes on.
+	 */
 	static void clearBoard()
 	{
-		for ( int i = 0; i < 154; i++ )
-			while ( Engine.blocks[0][i] != 0 && ! Engine.isIndestructible( Engine.blocks[0][i] & 0x1f ) )
-				Engine.hitCell( -2, i );
+		GameDriver.whilePaused( () -> {
+			for ( int i = 0; i < 154; i++ )
+				while ( Engine.blocks[0][i] != 0 && ! Engine.isIndestructible( Engine.blocks[0][i] & 0x1f ) )
+					Engine.hitCell( -2, i );
+			// no dark block stands in the ball's way
+			for ( short[] layer : Engine.blocks ) java.util.Arrays.fill( layer, (short) 0 );
+			java.util.Arrays.fill( Engine.dirtyColumns, true );
+			Engine.blocks[0][5] = 1;
+			Engine.ballStates[0] = 1;
+			Engine.ballX[0] = ( 1 + 5 * 14 + 7 ) * Engine.scaleX;
+			Engine.ballY[0] = 40 * Engine.scaleY;
+			Engine.ballDX[0] = 0;
+			Engine.ballDY[0] = -35;
+		} );
 	}
 
 	@Test
@@ -142,24 +156,26 @@ public class LevelTest
 				GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE );
 		GameDriver.waitFor( "level 6", () -> GameScreen.boardImage != null );
 		launch();
-		GameScreen.gemCount = Engine.bonusItems = 2;
-		// no item falls from the blocks broken here
-		Engine.powerupTimer = Long.MAX_VALUE;
-		for ( short[] layer : Engine.blocks )
-			for ( int i = 0; i < 154; i++ ) layer[i] &= ~0x20;
-		int last = -1;
-		for ( int i = 0; i < 154; i++ )
-			while ( Engine.blocks[0][i] != 0 && ! Engine.isIndestructible( Engine.blocks[0][i] & 0x1f ) )
-			{
-				if ( last < 0 && Engine.blocks[1][i] == 0 ) { last = i; break; }
-				Engine.hitCell( -2, i );
-			}
+		int[] last = { -1 };
+		GameDriver.whilePaused( () -> {
+			GameScreen.gemCount = Engine.bonusItems = 2;
+			// no item falls from the blocks broken here
+			Engine.powerupTimer = Long.MAX_VALUE;
+			for ( short[] layer : Engine.blocks )
+				for ( int i = 0; i < 154; i++ ) layer[i] &= ~0x20;
+			for ( int i = 0; i < 154; i++ )
+				while ( Engine.blocks[0][i] != 0 && ! Engine.isIndestructible( Engine.blocks[0][i] & 0x1f ) )
+				{
+					if ( last[0] < 0 && Engine.blocks[1][i] == 0 ) { last[0] = i; break; }
+					Engine.hitCell( -2, i );
+				}
+		} );
 		GameDriver.waitFor( "the tip", () -> "TIP".equals( Engine.extraTexts[0] ) );
 		GameDriver.press( GameDriver.FIRE );
 		GameDriver.waitFor( "the countdown", () -> GameScreen.countdownActive );
 		GameScreen.nextHintAt = 1;
 		GameDriver.waitFor( "the results", () -> ! GameScreen.playing );
-		assertEquals( 0, Engine.blocks[0][ last ] );
+		assertEquals( 0, Engine.blocks[0][ last[0] ] );
 		assertEquals( "a gem less", 1, GameScreen.gemCount );
 		assertEquals( 1, Engine.bonusItems );
 		GameDriver.press( GameDriver.FIRE );
