@@ -1381,10 +1381,11 @@ public final class Engine extends Canvas implements Runnable {
 				GameScreen.addExplosion( hitX - 20, hitY - 20 );
 			}
 		// a cleared board takes the balls out of play in the same update, and launches none
-		boolean cleared = isCleared();
-		if ( cleared ) enabled[ launcher ] = false;
-		for ( int b = 0; b < ballStates.length; b++ )
-			if ( cleared ) ballStates[b] = 0;
+		if ( isCleared() )
+		{
+			enabled[ launcher ] = false;
+			for ( int b = 0; b < ballStates.length; b++ ) ballStates[b] = 0;
+		}
 	}
 
 	/** Half a frame's move of a ball, first across, then up or down, bouncing off what it meets. */
