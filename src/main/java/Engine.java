@@ -1303,7 +1303,9 @@ public final class Engine extends Canvas implements Runnable {
 			return false;
 		int b = 0;
 		while ( ballStates[b] != 0 ) b++;
-		ballStates[b] = 1;
+		// 3: launched in this frame. It waits at the paddle until the next update, and the press
+		// that launched it shoots nothing, so the level sees it in play before the board can clear.
+		ballStates[b] = 3;
 		ballX[b] = paddlePos * scaleX;
 		ballY[b] = ( paddleTop - 5 ) * scaleY;
 		ballDX[b] = ( random() % 2 == 0 ? 1 : -1 ) * ( 11 + random() % 12 );
@@ -1313,7 +1315,7 @@ public final class Engine extends Canvas implements Runnable {
 			hintMessage = true;
 			hintEnd = time() + 3000L;
 		}
-		launched = true;
+		launched = fireHeld = true;
 		storyVisible = false;
 		return true;
 	}
@@ -1371,7 +1373,8 @@ public final class Engine extends Canvas implements Runnable {
 				powerupEnds[i] = 0;
 			}
 		for ( int b = 0; b < ballStates.length; b++ )
-			for ( int step = 0; step < 2 && ballStates[b] != 0; step++ ) moveBall( b );
+			if ( ballStates[b] == 3 ) ballStates[b] = 1;
+			else for ( int step = 0; step < 2 && ballStates[b] != 0; step++ ) moveBall( b );
 		updateShots();
 		updateItems();
 		for ( int k = 0; k < bombTimer.length; k++ )

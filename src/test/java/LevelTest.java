@@ -181,4 +181,25 @@ public class LevelTest
 		GameDriver.press( GameDriver.FIRE );
 		GameDriver.waitFor( "one star", () -> Engine.levelResults[5] == 0x100 );
 	}
+
+	@Test
+	public void g_aFirstLaunchThatClearsTheBoardEndsTheLevelAsCleared()
+	{
+		GameDriver.pressIn( "the level select", () -> SoundPlayer.isPlaying( 1, -1 ), GameDriver.FIRE, GameDriver.FIRE );
+		GameDriver.waitFor( "level 6 with slot 2", () -> GameScreen.boardImage != null && GameScreen.currentSlot == 2 && Engine.canAim() );
+		int saved = Engine.savedScore;
+		// one block, right above the paddle: the launch's ball or its press's shot would break it at once
+		GameDriver.whilePaused( () -> {
+			Engine.tipsEnabled = false;
+			Engine.powerupTimer = Long.MAX_VALUE;
+			for ( short[] layer : Engine.blocks ) java.util.Arrays.fill( layer, (short) 0 );
+			java.util.Arrays.fill( Engine.dirtyColumns, true );
+			Engine.blocks[0][ 13 * 11 + ( Engine.paddleX() - 1 ) / 14 ] = 1;
+		} );
+		GameDriver.waitFor( "the launcher", () -> Engine.canAim() && GameScreen.timeoutAt < Engine.time() );
+		GameDriver.press( GameDriver.FIRE );
+		GameDriver.waitFor( "the results", () -> ! GameScreen.playing );
+		assertEquals( 0, GameScreen.playState );
+		assertEquals( saved + GameScreen.bonus, Engine.savedScore );
+	}
 }
