@@ -1514,9 +1514,9 @@ public final class GameScreen {
 	        // combos are finished.
 	        if ( ( ballCount == 0 && shotsLeft == 0 || playState == 0 && ! starting ) && queuedBalls == 0 && comboCount == 0 ) 
 	        {
-	        	// Running out of balls and shots marks the level as lost, whatever playState said
-	        	// before.
-	        	if ( ballCount == 0 && shotsLeft == 0 )
+	        	// Running out of balls and shots with blocks left marks the level as lost, whatever
+	        	// playState said before.
+	        	if ( ballCount == 0 && shotsLeft == 0 && ! Engine.isCleared() )
 	        		playState = 1;
     			
     			Engine.shootMode = false;

@@ -188,7 +188,14 @@ public class LevelTest
 		GameDriver.pressIn( "the level select", () -> SoundPlayer.isPlaying( 1, -1 ), GameDriver.FIRE, GameDriver.FIRE );
 		GameDriver.waitFor( "level 6 with slot 2", () -> GameScreen.boardImage != null && GameScreen.currentSlot == 2 && Engine.canAim() );
 		int saved = Engine.savedScore;
-		// one block, right above the paddle: the launch's ball or its press's shot would break it at once
+		launchAtOneBlockAboveThePaddle();
+		assertEquals( 0, GameScreen.playState );
+		assertEquals( saved + GameScreen.bonus, Engine.savedScore );
+	}
+
+	/** Leaves one block, right above the paddle, and launches: the ball or the press's shot breaks it at once. */
+	static void launchAtOneBlockAboveThePaddle()
+	{
 		GameDriver.whilePaused( () -> {
 			Engine.tipsEnabled = false;
 			Engine.powerupTimer = Long.MAX_VALUE;
@@ -199,6 +206,18 @@ public class LevelTest
 		GameDriver.waitFor( "the launcher", () -> Engine.canAim() && GameScreen.timeoutAt < Engine.time() );
 		GameDriver.press( GameDriver.FIRE );
 		GameDriver.waitFor( "the results", () -> ! GameScreen.playing );
+	}
+
+	@Test
+	public void h_aBoardClearedByTheLastShotsBallEndsTheLevelAsCleared()
+	{
+		GameDriver.press( GameDriver.FIRE );
+		GameDriver.pressIn( "the level select", () -> GameScreen.boardImage == null && SoundPlayer.isPlaying( 1, -1 ), GameDriver.FIRE, GameDriver.FIRE );
+		GameDriver.waitFor( "a level with slot 2", () -> GameScreen.boardImage != null && GameScreen.currentSlot == 2 && Engine.canAim() );
+		int saved = Engine.savedScore;
+		GameScreen.shotsLeft = 1;
+		launchAtOneBlockAboveThePaddle();
+		assertEquals( 0, GameScreen.shotsLeft );
 		assertEquals( 0, GameScreen.playState );
 		assertEquals( saved + GameScreen.bonus, Engine.savedScore );
 	}
